@@ -9,16 +9,39 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
 import com.radioappalla.R;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import obnobex.mactechinteractiv.obnobex.MainActivity;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
@@ -55,6 +78,9 @@ public class ForegroundService extends Service {
     private int mAudioBufferSizeMs;
     private int mAudioBufferCapacityMs;
     private boolean mIsPausing;
+    private volatile Thread mPlayerThread;
+    private volatile Call mCall;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -309,11 +335,153 @@ public class ForegroundService extends Service {
     }
 
     private void playMusic(String url) {
+        stopMusic();
         mIsRunning = true;
+        mPlayerThread = new Thread(() -> playStream(url), "radio-player");
+        mPlayerThread.start();
     }
 
-    private void stopMusic() {
+    private synchronized void stopMusic() {
         mIsRunning = false;
+        mIsPlaying = false;
+        mIsPausing = false;
+        mPlayerThread = null;
+        if (mCall != null) {
+            mCall.cancel();
+            mCall = null;
+        }
+        if (mAudioTrack != null) {
+            mAudioTrack.stop();
+            mAudioTrack.release();
+            mAudioTrack = null;
+        }
+    }
+
+    /**
+     * Runs on the player thread: reads the station, decodes its MP3 audio into mAudioTrack,
+     * filling one second of the track's buffer before it plays, and hands its stream titles on.
+     */
+    private void playStream(String url) {
+        Thread player = Thread.currentThread();
+        Call call = new OkHttpClient().newCall(new Request.Builder().url(url).header("Icy-MetaData", "1").build());
+        mCall = call;
+        try (Response response = call.execute()) {
+            InputStream audio = response.body().byteStream();
+            String metaInt = response.header("icy-metaint");
+            if (metaInt != null) {
+                audio = new IcyInputStream(audio, Integer.parseInt(metaInt), player);
+            }
+            Bitstream bitstream = new Bitstream(audio);
+            Decoder decoder = new Decoder();
+            AudioTrack track = null;
+            long writtenFrames = 0;
+            Header frame;
+            while (mPlayerThread == player && (frame = bitstream.readFrame()) != null) {
+                SampleBuffer pcm = (SampleBuffer) decoder.decodeFrame(frame, bitstream);
+                bitstream.closeFrame();
+                int rate = pcm.getSampleFrequency();
+                int channels = pcm.getChannelCount();
+                if (track == null && (track = openTrack(player, rate, channels)) == null) {
+                    break;
+                }
+                byte[] bytes = new byte[pcm.getBufferLength() * 2];
+                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm.getBuffer(), 0, pcm.getBufferLength());
+                if (!mIsPlaying && writtenFrames + pcm.getBufferLength() / channels > rate) {
+                    if (!mIsPausing) {
+                        track.play();
+                    }
+                    mIsPlaying = true;
+                    report(player, () -> mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STARTED"));
+                }
+                track.write(bytes, 0, bytes.length);
+                writtenFrames += pcm.getBufferLength() / channels;
+                boolean playing = mIsPlaying;
+                int bufferSizeMs = (int) ((writtenFrames - track.getPlaybackHeadPosition()) * 1000 / rate);
+                if (playing) {
+                    mAudioBufferSizeMs = bufferSizeMs;
+                }
+                report(player, () -> mListener.onPlayerPCMFeedBufferChanged(playing, bufferSizeMs, mAudioBufferCapacityMs));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "Stream ended: " + e);
+        }
+        // The station ended the stream or could not be reached
+        mMainHandler.post(() -> {
+            if (mPlayerThread == player) {
+                if (mListener != null) {
+                    mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STOPPED");
+                }
+                forceStopAll();
+            }
+        });
+    }
+
+    private synchronized AudioTrack openTrack(Thread player, int rate, int channels) {
+        if (mPlayerThread != player) {
+            return null;
+        }
+        mAudioBufferCapacityMs = 1000;
+        int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channelMask,
+                AudioFormat.ENCODING_PCM_16BIT, rate * channels * 2, AudioTrack.MODE_STREAM);
+        return mAudioTrack;
+    }
+
+    // Hands a report of the player thread to the listener on the main thread, while that thread still plays.
+    private void report(Thread player, Runnable report) {
+        mMainHandler.post(() -> {
+            if (mPlayerThread == player && mListener != null) {
+                report.run();
+            }
+        });
+    }
+
+    /** Hands on the audio of an ICY stream, taking out the metadata block that follows every metaInt audio bytes. */
+    private class IcyInputStream extends FilterInputStream {
+        private final Pattern mField = Pattern.compile("(\\w+)='(.*?)';");
+        private final int mMetaInt;
+        private final Thread mPlayer;
+        private int mAudioLeft;
+
+        IcyInputStream(InputStream in, int metaInt, Thread player) {
+            super(in);
+            mMetaInt = mAudioLeft = metaInt;
+            mPlayer = player;
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] b = new byte[1];
+            return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (mAudioLeft == 0) {
+                byte[] block = new byte[Math.max(in.read(), 0) * 16];
+                new DataInputStream(in).readFully(block);
+                Matcher field = mField.matcher(new String(block, StandardCharsets.UTF_8));
+                while (field.find()) {
+                    if (field.group(1).equals("StreamTitle")) {
+                        String key = field.group(1);
+                        String title = field.group(2);
+                        mMainHandler.post(() -> {
+                            if (mPlayerThread == mPlayer) {
+                                mKey = key;
+                                mValue = title;
+                                mArtist = getArtistFromAAC(title);
+                                mTrack = getTrackFromAAC(title);
+                                initNotificationWithCover(title);
+                            }
+                        });
+                    }
+                }
+                mAudioLeft = mMetaInt;
+            }
+            int n = in.read(b, off, Math.min(len, mAudioLeft));
+            mAudioLeft -= Math.max(n, 0);
+            return n;
+        }
     }
 
     private String getArtistFromAAC(String trackAAC) {
