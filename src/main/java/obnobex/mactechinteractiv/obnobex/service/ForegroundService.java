@@ -381,12 +381,13 @@ public class ForegroundService extends Service {
                 bitstream.closeFrame();
                 int rate = pcm.getSampleFrequency();
                 int channels = pcm.getChannelCount();
+                int frames = pcm.getBufferLength() / channels;
                 if (track == null && (track = openTrack(player, rate, channels)) == null) {
                     break;
                 }
                 byte[] bytes = new byte[pcm.getBufferLength() * 2];
                 ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm.getBuffer(), 0, pcm.getBufferLength());
-                if (!mIsPlaying && writtenFrames + pcm.getBufferLength() / channels > rate) {
+                if (!mIsPlaying && writtenFrames + frames > rate) {
                     if (!mIsPausing) {
                         track.play();
                     }
@@ -394,7 +395,7 @@ public class ForegroundService extends Service {
                     report(player, () -> mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STARTED"));
                 }
                 track.write(bytes, 0, bytes.length);
-                writtenFrames += pcm.getBufferLength() / channels;
+                writtenFrames += frames;
                 boolean playing = mIsPlaying;
                 int bufferSizeMs = (int) ((writtenFrames - track.getPlaybackHeadPosition()) * 1000 / rate);
                 if (playing) {
