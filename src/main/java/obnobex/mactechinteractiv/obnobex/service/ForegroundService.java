@@ -392,7 +392,11 @@ public class ForegroundService extends Service {
                         track.play();
                     }
                     mIsPlaying = true;
-                    report(player, () -> mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STARTED"));
+                    onMainThread(player, () -> {
+                        if (mListener != null) {
+                            mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STARTED");
+                        }
+                    });
                 }
                 track.write(bytes, 0, bytes.length);
                 writtenFrames += frames;
@@ -401,19 +405,21 @@ public class ForegroundService extends Service {
                 if (playing) {
                     mAudioBufferSizeMs = bufferSizeMs;
                 }
-                report(player, () -> mListener.onPlayerPCMFeedBufferChanged(playing, bufferSizeMs, mAudioBufferCapacityMs));
+                onMainThread(player, () -> {
+                    if (mListener != null) {
+                        mListener.onPlayerPCMFeedBufferChanged(playing, bufferSizeMs, mAudioBufferCapacityMs);
+                    }
+                });
             }
         } catch (Exception e) {
             Log.w(TAG, "Stream ended: " + e);
         }
         // The station ended the stream or could not be reached
-        mMainHandler.post(() -> {
-            if (mPlayerThread == player) {
-                if (mListener != null) {
-                    mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STOPPED");
-                }
-                forceStopAll();
+        onMainThread(player, () -> {
+            if (mListener != null) {
+                mListener.onPlayerStatusChanged("FOREGROUND_SERVICE_PLAYER_STOPPED");
             }
+            forceStopAll();
         });
     }
 
@@ -428,11 +434,11 @@ public class ForegroundService extends Service {
         return mAudioTrack;
     }
 
-    // Hands a report of the player thread to the listener on the main thread, while that thread still plays.
-    private void report(Thread player, Runnable report) {
+    // Runs work of the player thread on the main thread, while that thread still plays.
+    private void onMainThread(Thread player, Runnable work) {
         mMainHandler.post(() -> {
-            if (mPlayerThread == player && mListener != null) {
-                report.run();
+            if (mPlayerThread == player) {
+                work.run();
             }
         });
     }
@@ -466,14 +472,12 @@ public class ForegroundService extends Service {
                     if (field.group(1).equals("StreamTitle")) {
                         String key = field.group(1);
                         String title = field.group(2);
-                        mMainHandler.post(() -> {
-                            if (mPlayerThread == mPlayer) {
-                                mKey = key;
-                                mValue = title;
-                                mArtist = getArtistFromAAC(title);
-                                mTrack = getTrackFromAAC(title);
-                                initNotificationWithCover(title);
-                            }
+                        onMainThread(mPlayer, () -> {
+                            mKey = key;
+                            mValue = title;
+                            mArtist = getArtistFromAAC(title);
+                            mTrack = getTrackFromAAC(title);
+                            initNotificationWithCover(title);
                         });
                     }
                 }
