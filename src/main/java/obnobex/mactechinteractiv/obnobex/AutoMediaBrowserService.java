@@ -85,10 +85,19 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(AutoMediaBrowserService.this::initialization);
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    streamURL = response.body().string();
+                    // The stream's address is the playlist's first line that is neither blank nor a comment
+                    if (response.isSuccessful()) {
+                        for (String line : response.body().string().split("\n")) {
+                            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                                streamURL = line.trim();
+                                break;
+                            }
+                        }
+                    }
                     // The session has to be set up on the main thread
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

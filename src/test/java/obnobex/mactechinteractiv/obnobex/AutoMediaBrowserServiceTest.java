@@ -113,11 +113,26 @@ public class AutoMediaBrowserServiceTest {
     @Test
     public void aPlaylistAddressIsReplacedByTheStreamItNames() throws Exception {
         String stream = station.url("/live").toString();
-        station.enqueue(new MockResponse().setBody(stream));
+        station.enqueue(new MockResponse().setBody("#EXTM3U\r\n\r\n#EXTINF:-1,Onda Sonora\r\n" + stream + "\r\n"));
         Info.StationURL = station.url("/station.m3u").toString();
         auto = Robolectric.buildService(AutoMediaBrowserService.class).create();
 
         waitFor(() -> auto.get().mSession != null);
         assertEquals(stream, children("meuiddaraiz").get(0).getDescription().getMediaUri().toString());
+    }
+
+    @Test
+    public void theSessionComesUpWhenThePlaylistCannotBeHad() throws Exception {
+        station.enqueue(new MockResponse().setResponseCode(404).setBody("Not Found"));
+        Info.StationURL = station.url("/station.m3u").toString();
+        auto = Robolectric.buildService(AutoMediaBrowserService.class).create();
+        waitFor(() -> auto.get().mSession != null);
+        assertEquals(Info.StationURL, children("meuiddaraiz").get(0).getDescription().getMediaUri().toString());
+        auto.destroy();
+
+        station.shutdown();
+        auto = Robolectric.buildService(AutoMediaBrowserService.class).create();
+        waitFor(() -> auto.get().mSession != null);
+        assertTrue(auto.get().getSessionToken() != null);
     }
 }
