@@ -92,8 +92,9 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat {
                     // The stream's address is the playlist's first line that is neither blank nor a comment
                     if (response.isSuccessful()) {
                         for (String line : response.body().string().split("\n")) {
-                            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
-                                streamURL = line.trim();
+                            String entry = line.trim();
+                            if (!entry.isEmpty() && !entry.startsWith("#")) {
+                                streamURL = entry;
                                 break;
                             }
                         }
