@@ -475,8 +475,8 @@ public class ForegroundService extends Service {
                         onMainThread(mPlayer, () -> {
                             mKey = key;
                             mValue = title;
-                            mArtist = getArtistFromAAC(title);
-                            mTrack = getTrackFromAAC(title);
+                            mArtist = getArtistFromStreamTitle(title);
+                            mTrack = getTrackFromStreamTitle(title);
                             initNotificationWithCover(title);
                         });
                     }
@@ -489,45 +489,45 @@ public class ForegroundService extends Service {
         }
     }
 
-    private String getArtistFromAAC(String trackAAC) {
+    private String getArtistFromStreamTitle(String streamTitle) {
         String artist;
         //slice the string at the first occurrence of "-"
-        int sliceAt = trackAAC.indexOf("-");
+        int sliceAt = streamTitle.indexOf("-");
         if (sliceAt <= 0) {
             //otherwise slice the string at the first occurrence of ":"
-            sliceAt = trackAAC.indexOf(":");
+            sliceAt = streamTitle.indexOf(":");
         }
 
         if (sliceAt > 0) {
-            artist = trackAAC.substring(0, sliceAt); //slice from 0 to the separator
+            artist = streamTitle.substring(0, sliceAt); //slice from 0 to the separator
         } else {
-            artist = trackAAC;
+            artist = streamTitle;
         }
         return artist.trim();
     }
 
-    private String getTrackFromAAC(String trackAAC) {
+    private String getTrackFromStreamTitle(String streamTitle) {
         String track;
-        int sliceAt = trackAAC.indexOf("-") + 1;
+        int sliceAt = streamTitle.indexOf("-") + 1;
         if (sliceAt <= 0) {
             //otherwise slice the string after the first occurrence of ":"
-            sliceAt = trackAAC.indexOf(":") + 1;
+            sliceAt = streamTitle.indexOf(":") + 1;
         }
 
         if (sliceAt > 0) {
-            track = trackAAC.substring(sliceAt);
+            track = streamTitle.substring(sliceAt);
         } else {
-            track = trackAAC;
+            track = streamTitle;
         }
 
-        int temp = trackAAC.indexOf("(");
+        int temp = streamTitle.indexOf("(");
         if (temp > 0 && sliceAt <= temp) {
-            track = trackAAC.substring(sliceAt, temp);
+            track = streamTitle.substring(sliceAt, temp);
         }
 
-        temp = trackAAC.indexOf("[");
+        temp = streamTitle.indexOf("[");
         if (temp > 0 && sliceAt <= temp) {
-            track = trackAAC.substring(sliceAt, temp);
+            track = streamTitle.substring(sliceAt, temp);
         }
         return track.trim();
     }

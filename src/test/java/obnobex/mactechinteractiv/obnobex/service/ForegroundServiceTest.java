@@ -149,8 +149,8 @@ public class ForegroundServiceTest {
                 {"Station jingle", "Station jingle", "Station jingle"},
         };
         for (String[] c : cases) {
-            assertEquals(c[1], ReflectionHelpers.callInstanceMethod(service, "getArtistFromAAC", ClassParameter.from(String.class, c[0])));
-            assertEquals(c[2], ReflectionHelpers.callInstanceMethod(service, "getTrackFromAAC", ClassParameter.from(String.class, c[0])));
+            assertEquals(c[1], ReflectionHelpers.callInstanceMethod(service, "getArtistFromStreamTitle", ClassParameter.from(String.class, c[0])));
+            assertEquals(c[2], ReflectionHelpers.callInstanceMethod(service, "getTrackFromStreamTitle", ClassParameter.from(String.class, c[0])));
         }
     }
 }
